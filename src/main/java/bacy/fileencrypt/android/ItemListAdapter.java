@@ -59,7 +59,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<ItemViewHo
                 public void onClick(View view) {
                     // The position is asked of the holder at click time, not taken from the bind
                     // argument, which can be stale after the data changes.
-                    itemClickListener.onItemClick(viewHolder.itemView, viewHolder.i());
+                    itemClickListener.onItemClick(viewHolder.itemView, viewHolder.getAdapterPosition());
                 }
             });
         }
@@ -68,7 +68,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<ItemViewHo
             viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int position = viewHolder.i();
+                    int position = viewHolder.getAdapterPosition();
                     itemLongClickListener.onItemLongClick(viewHolder.itemView, position);
                     // Returning false leaves the long click unconsumed, so the context menu
                     // registered in ItemViewHolder still opens.
