@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -55,7 +53,7 @@ public class BacyActivityTest {
     private static final byte[] PLAIN = "hello, bacy!".getBytes(StandardCharsets.UTF_8);
 
     private final File root = new File(FileHelper.rootPath);
-    private Activity activity;
+    private BacyActivity activity;
 
     @Before
     public void emptyRoot() {
@@ -83,7 +81,7 @@ public class BacyActivityTest {
             ImageView image = rows().getChildAt(i).findViewById(R.id.image);
             assertEquals(icons[i], shadowOf(image.getDrawable()).getCreatedFromResId());
         }
-        assertTrue(((AppCompatActivity) activity).getSupportActionBar().isShowing());
+        assertTrue(activity.getSupportActionBar().isShowing());
     }
 
     @Test
@@ -233,13 +231,8 @@ public class BacyActivityTest {
     private void launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        try {
-            Class<? extends Activity> launcher =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        assertEquals(BacyActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(BacyActivity.class, intent).setup().get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -270,14 +263,9 @@ public class BacyActivityTest {
     }
 
     private View row(String name) {
-        RecyclerView rows = rows();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.tv)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError(name + " not listed in " + names());
+        int index = names().indexOf(name);
+        assertTrue(name + " not listed", index >= 0);
+        return rows().getChildAt(index);
     }
 
     private void pressBack() {
