@@ -1,6 +1,7 @@
 package bacy.fileencrypt.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,7 +62,7 @@ public class BacyActivity extends AppCompatActivity {
 		//申请读写权限
 		if (requestCode == 1) {
 			// Only the first result is checked, which is the write permission in the order of the
-			// permissions array. The list and the RecyclerView are built only here.
+			// permissions array. From API 23 the list and the RecyclerView are built only here.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				loadRootDirectory(); //加载根目录的所有文件
 				setupRecyclerView(); //初始化RecyclerView相关内容
@@ -95,18 +96,33 @@ public class BacyActivity extends AppCompatActivity {
 	}
 	//显示文件信息
 	static public void showFileInfo() {
-		// The file is picked by FileHelper.selectedIndex in the current listing, which the
-		// long-click listener sets before the context menu opens.
-		byte[] md5_result = MainbacyMD5(FileHelper.currentPath + "/" + fileNames.get(FileHelper.selectedIndex));
-		// The native result bytes are decoded with the platform default charset.
-		String md5_msg = new String(md5_result);
-		String filesize = String.valueOf(FileHelper.fileSize(new File(FileHelper.currentPath + "/" + 
-				fileNames.get(FileHelper.selectedIndex))));
-		AlertDialog.Builder dialog = new AlertDialog.Builder(appContext);
-		dialog.setTitle("文件信息：");
-		dialog.setMessage("文件大小：" + filesize + "字节" + "\n" + 
-				"文件MD5值：" + md5_msg + "\n");
-		dialog.show();
+		// The MD5 of a large file takes long, so it is computed off the UI thread, and the dialog
+		// is shown back on it.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// The file is picked by FileHelper.selectedIndex in the current listing, which the
+				// long-click listener sets before the context menu opens.
+				byte[] md5_result = MainbacyMD5(FileHelper.currentPath + "/" + fileNames.get(FileHelper.selectedIndex));
+				// The native result bytes are decoded with the platform default charset.
+				final String md5_msg = new String(md5_result);
+				final String filesize = String.valueOf(FileHelper.fileSize(new File(FileHelper.currentPath + "/" + 
+						fileNames.get(FileHelper.selectedIndex))));
+				((Activity) appContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// A dialog can't show once the user has left the activity meanwhile.
+						if (((Activity) appContext).isFinishing())
+							return;
+						AlertDialog.Builder dialog = new AlertDialog.Builder(appContext);
+						dialog.setTitle("文件信息：");
+						dialog.setMessage("文件大小：" + filesize + "字节" + "\n" + 
+								"文件MD5值：" + md5_msg + "\n");
+						dialog.show();
+					}
+				});
+			}
+		}).start();
     }
 	//显示密码输入框
 	static public void showPasswordDialog() {
@@ -149,20 +165,32 @@ public class BacyActivity extends AppCompatActivity {
 	}
     //加密文件的函数
 	static public void cryptFile() {
-		String filePathName = fileHelper.currentPath + "/" + fileNames.get(FileHelper.selectedIndex);
-		// Native status 0 is success, and 1 and 2 are open failures of the input and output files.
-		// Any other value shows nothing.
-		int status = MainbacyEnc(filePathName, fileHelper.password);
-		if (status == 0) {
-			Toast.makeText(BacyActivity.appContext, "加密/解密完成！", Toast.LENGTH_SHORT).show();
-			fileNames = fileHelper.listFiles(fileHelper.currentPath);
-			fileAdapter.replaceItems(fileNames);
-			fileAdapter.notifyDataSetChanged();
-		} else if (status == 1) {
-			Toast.makeText(BacyActivity.appContext, "发生错误！输入文件无法打开", Toast.LENGTH_SHORT).show();
-		} else if (status == 2) {
-			Toast.makeText(BacyActivity.appContext, "发生错误！输出文件无法打开", Toast.LENGTH_SHORT).show();
-		}
+		final String filePathName = fileHelper.currentPath + "/" + fileNames.get(FileHelper.selectedIndex);
+		// A large file takes long, so the native call runs off the UI thread, and its status is
+		// shown back on it.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// Native status 0 is success, and 1 and 2 are open failures of the input and output
+				// files. Any other value shows nothing.
+				final int status = MainbacyEnc(filePathName, fileHelper.password);
+				((Activity) appContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (status == 0) {
+							Toast.makeText(BacyActivity.appContext, "加密/解密完成！", Toast.LENGTH_SHORT).show();
+							fileNames = fileHelper.listFiles(fileHelper.currentPath);
+							fileAdapter.replaceItems(fileNames);
+							fileAdapter.notifyDataSetChanged();
+						} else if (status == 1) {
+							Toast.makeText(BacyActivity.appContext, "发生错误！输入文件无法打开", Toast.LENGTH_SHORT).show();
+						} else if (status == 2) {
+							Toast.makeText(BacyActivity.appContext, "发生错误！输出文件无法打开", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 	//加载根目录的所有文件
 	private void loadRootDirectory() {
@@ -233,6 +261,9 @@ public class BacyActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 23) {
 			// Request code 1 is the one handlePermissionResult checks.
 			requestPermissions(this.permissions, 1);
+		} else { // Below API 23 the permissions are granted at install, and no callback comes.
+			loadRootDirectory();
+			setupRecyclerView();
 		} //申请存储读写权限
 		// This holds the activity for the static dialog builders and is set again on every
 		// creation.

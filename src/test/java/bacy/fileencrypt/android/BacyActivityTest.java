@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -45,6 +48,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Each job of the app, driven through BacyActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,17 @@ public class BacyActivityTest {
             assertEquals(icons[i], shadowOf(image.getDrawable()).getCreatedFromResId());
         }
         assertTrue(activity.getSupportActionBar().isShowing());
+
+        // Below API 23 the permissions come with the install: nothing is asked, the root is listed.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            launch();
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+            assertEquals(Arrays.asList("clip.mp4", "data.bin", "docs", "notes.txt", "song.mp3"), names());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -118,7 +133,7 @@ public class BacyActivityTest {
         write("secret.txt");
         start();
         row("secret.txt").performClick();
-        enterPassword("k1");
+        assertEquals("the crypt must run off the UI thread", 0, enterPassword("k1"));
         assertEquals("加密/解密完成！", ShadowToast.getTextOfLatestToast());
         byte[] encrypted = Files.readAllBytes(new File(root, "secret.txt.bacy").toPath());
         byte[] key = "k1".getBytes(StandardCharsets.UTF_8);
@@ -181,8 +196,10 @@ public class BacyActivityTest {
     public void fileInfoShowsSizeAndMd5() throws Exception {
         write("a.txt");
         start();
-        shadowOf(longPress("a.txt")).clickOnItem(1);
-        shadowOf(getMainLooper()).idle();
+        AlertDialog menu = longPress("a.txt");
+        shadowOf(menu).clickOnItem(1);
+        assertSame("the MD5 must be computed off the UI thread", menu, ShadowAlertDialog.getLatestAlertDialog());
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
         ShadowAlertDialog info = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("文件信息：", info.getTitle().toString());
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PLAIN)));
@@ -280,12 +297,26 @@ public class BacyActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void enterPassword(String password) {
+    /** Clicks 确定, returns how many toasts the click itself showed, then waits for the crypt's toast. */
+    private int enterPassword(String password) throws InterruptedException {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请输入密码:", shadowOf(dialog).getTitle().toString());
         ((EditText) dialog.findViewById(R.id.inputpasswd)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
+        int before = ShadowToast.shownToastCount();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).runOneTask();
+        int onClick = ShadowToast.shownToastCount() - before;
+        idleUntil(() -> ShadowToast.shownToastCount() > before);
+        return onClick;
+    }
+
+    /** Runs what a background thread posts to the UI thread, until done or five seconds pass. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     private static List<String> titles(AlertDialog menu) {
