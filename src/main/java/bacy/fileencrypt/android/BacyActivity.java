@@ -223,7 +223,7 @@ public class BacyActivity extends AppCompatActivity {
 				}
 				// This is checked apart from the file case, and an entry that is neither a file
 				// nor a directory is ignored.
-				if (FileHelper.isDirectory2(FileHelper.currentPath + "/" + fileNames.get(position))) {
+				if (FileHelper.isDirectory(FileHelper.currentPath + "/" + fileNames.get(position))) {
 					FileHelper.atRoot = false;
 					FileHelper.currentPath = FileHelper.currentPath + "/" + fileNames.get(position);
 					// This is the length plus one separator. For example, "/sdcard/a" gives 10,
@@ -241,7 +241,7 @@ public class BacyActivity extends AppCompatActivity {
 			public void onItemLongClick(View view, int position) {
 				// The long-click listener runs before the context menu is built, so the fileType
 				// chosen here decides which items ItemViewHolder adds.
-				if (FileHelper.isDirectory2(FileHelper.currentPath + "/" + fileNames.get(position))) {
+				if (FileHelper.isDirectory(FileHelper.currentPath + "/" + fileNames.get(position))) {
 					fileHelper.fileType = 1; //dir
 					fileHelper.selectedIndex = position;
 					fileHelper.selectedFilePath = FileHelper.currentPath + "/" + fileNames.get(position);

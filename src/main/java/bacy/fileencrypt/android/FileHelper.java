@@ -83,7 +83,7 @@ public class FileHelper {
 		return path.substring(0, offset); 
 	}
 	//判断是否为目录
-	public static boolean isDirectory2(String filePath) { 
+	public static boolean isDirectory(String filePath) { 
 		File file = new File(filePath); 
 		if (file.isDirectory()) {
 			return true;
