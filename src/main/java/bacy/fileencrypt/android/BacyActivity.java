@@ -258,7 +258,7 @@ public class BacyActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Request code 1 is the one handlePermissionResult checks.
 			requestPermissions(this.permissions, 1);
 		} else { // Below API 23 the permissions are granted at install, and no callback comes.

@@ -45,13 +45,13 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<ItemViewHo
     
 
     /**
-     * Height is reset to -2 (WRAP_CONTENT) so that every bound row wraps its content, whatever
+     * Height is reset to WRAP_CONTENT so that every bound row wraps its content, whatever
      * layout a recycled view had before.
      */
     @Override
     public void onBindViewHolder(final ItemViewHolder viewHolder, int position) {
         //重置卡片高度
-        viewHolder.itemView.getLayoutParams().height = -2;
+        viewHolder.itemView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         //添加项目单击监听器
         if (itemClickListener != null) {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
