@@ -133,7 +133,7 @@ public class BacyActivity extends AppCompatActivity {
 		dialog.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				EditText edt = (EditText)dialogView.findViewById(R.id.inputpasswd);
+				EditText edt = dialogView.findViewById(R.id.inputpasswd);
 				// An empty password shows a toast and leaves the file untouched, and the dialog
 				// still closes.
 				if (edt.getText().toString().length() == 0 || edt.getText().toString() == null) {
@@ -201,7 +201,7 @@ public class BacyActivity extends AppCompatActivity {
 	//初始化RecyclerView相关内容
 	private void setupRecyclerView() {
 		layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
+		recyclerView = this.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
 		fileAdapter = new ItemListAdapter<String>(this, fileNames, R.layout.recycler_item) {
 			@Override

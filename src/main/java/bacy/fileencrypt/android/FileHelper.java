@@ -27,7 +27,6 @@ public class FileHelper {
 	public static long fileSize(File f) {
 		long size = 0;
 		if (f.exists() && f.isFile()) {
-			String fileName = f.getName();
 			size = f.length();
 		} else {
 			size = 0;

@@ -68,8 +68,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<ItemViewHo
             viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int position = viewHolder.getAdapterPosition();
-                    itemLongClickListener.onItemLongClick(viewHolder.itemView, position);
+                    itemLongClickListener.onItemLongClick(viewHolder.itemView, viewHolder.getAdapterPosition());
                     // Returning false leaves the long click unconsumed, so the context menu
                     // registered in ItemViewHolder still opens.
                     return false;
