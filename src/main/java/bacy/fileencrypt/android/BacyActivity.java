@@ -31,7 +31,6 @@ public class BacyActivity extends AppCompatActivity {
 	
 	private RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;
-	private static FileHelper fileHelper;
 	private static ArrayList<String> fileNames;
 	private static ItemListAdapter fileAdapter;
 	private static Context appContext;
@@ -141,7 +140,7 @@ public class BacyActivity extends AppCompatActivity {
 						Toast.makeText(BacyActivity.appContext, "发生错误！数据无效，请重试！", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					fileHelper.password = edt.getText().toString();
+					FileHelper.password = edt.getText().toString();
 					cryptFile();
 				}
 			}
@@ -150,13 +149,13 @@ public class BacyActivity extends AppCompatActivity {
     }
 	//从列表和磁盘删除文件的函数
 	static public void deleteFile() {
-		String filePath = fileHelper.currentPath + "/" + fileNames.get(fileHelper.selectedIndex);
+		String filePath = FileHelper.currentPath + "/" + fileNames.get(FileHelper.selectedIndex);
 		File file = new File(filePath);
 		if (file.delete()) {
 			Toast.makeText(BacyActivity.appContext, "文件已删除！", Toast.LENGTH_SHORT).show();
 			// listFiles returns a new list on each call, and replaceItems copies it into the
 			// adapter's own list, so notifyDataSetChanged must follow.
-			fileNames = fileHelper.listFiles(fileHelper.currentPath);
+			fileNames = FileHelper.listFiles(FileHelper.currentPath);
 			fileAdapter.replaceItems(fileNames);
 			fileAdapter.notifyDataSetChanged();
 		} else {
@@ -165,7 +164,7 @@ public class BacyActivity extends AppCompatActivity {
 	}
     //加密文件的函数
 	static public void cryptFile() {
-		final String filePathName = fileHelper.currentPath + "/" + fileNames.get(FileHelper.selectedIndex);
+		final String filePathName = FileHelper.currentPath + "/" + fileNames.get(FileHelper.selectedIndex);
 		// A large file takes long, so the native call runs off the UI thread, and its status is
 		// shown back on it.
 		new Thread(new Runnable() {
@@ -173,13 +172,13 @@ public class BacyActivity extends AppCompatActivity {
 			public void run() {
 				// Native status 0 is success, and 1 and 2 are open failures of the input and output
 				// files. Any other value shows nothing.
-				final int status = MainbacyEnc(filePathName, fileHelper.password);
+				final int status = MainbacyEnc(filePathName, FileHelper.password);
 				((Activity) appContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (status == 0) {
 							Toast.makeText(BacyActivity.appContext, "加密/解密完成！", Toast.LENGTH_SHORT).show();
-							fileNames = fileHelper.listFiles(fileHelper.currentPath);
+							fileNames = FileHelper.listFiles(FileHelper.currentPath);
 							fileAdapter.replaceItems(fileNames);
 							fileAdapter.notifyDataSetChanged();
 						} else if (status == 1) {
@@ -194,7 +193,7 @@ public class BacyActivity extends AppCompatActivity {
 	}
 	//加载根目录的所有文件
 	private void loadRootDirectory() {
-		fileNames = fileHelper.listFiles(FileHelper.rootPath);
+		fileNames = FileHelper.listFiles(FileHelper.rootPath);
 		FileHelper.atRoot = true;
 		FileHelper.currentPath = FileHelper.rootPath;
 	}
@@ -218,7 +217,7 @@ public class BacyActivity extends AppCompatActivity {
 			public void onItemClick(View view, int position) {
 				if (isFilePath(FileHelper.currentPath + "/" + fileNames.get(position))) {
 					FileHelper.selectedFilePath = fileNames.get(position);
-					fileHelper.selectedIndex = position;
+					FileHelper.selectedIndex = position;
 					showPasswordDialog();
 				}
 				// This is checked apart from the file case, and an entry that is neither a file
@@ -229,7 +228,7 @@ public class BacyActivity extends AppCompatActivity {
 					// This is the length plus one separator. For example, "/sdcard/a" gives 10,
 					// the offset where a child name starts in its full path.
 					FileHelper.pathPrefixLength = FileHelper.currentPath.length() + 1;
-					fileNames = fileHelper.listFiles(FileHelper.currentPath);
+					fileNames = FileHelper.listFiles(FileHelper.currentPath);
 					fileAdapter.replaceItems(fileNames);
 					fileAdapter.notifyDataSetChanged();
 				}
@@ -242,12 +241,12 @@ public class BacyActivity extends AppCompatActivity {
 				// The long-click listener runs before the context menu is built, so the fileType
 				// chosen here decides which items ItemViewHolder adds.
 				if (FileHelper.isDirectory(FileHelper.currentPath + "/" + fileNames.get(position))) {
-					fileHelper.fileType = 1; //dir
-					fileHelper.selectedIndex = position;
-					fileHelper.selectedFilePath = FileHelper.currentPath + "/" + fileNames.get(position);
+					FileHelper.fileType = 1; //dir
+					FileHelper.selectedIndex = position;
+					FileHelper.selectedFilePath = FileHelper.currentPath + "/" + fileNames.get(position);
 				} else {
-					fileHelper.fileType = 2; //file
-					fileHelper.selectedIndex = position;
+					FileHelper.fileType = 2; //file
+					FileHelper.selectedIndex = position;
 				}
 			}
 		});
@@ -280,10 +279,10 @@ public class BacyActivity extends AppCompatActivity {
 			// updateAtRoot refreshes atRoot from currentPath. The parent listing is loaded before
 			// currentPath moves up, so getParentPath is applied to the child path both times.
 			if (!FileHelper.atRoot && !updateAtRoot(FileHelper.currentPath)) {
-				fileNames = fileHelper.listFiles(FileHelper.getParentPath(FileHelper.currentPath));
+				fileNames = FileHelper.listFiles(FileHelper.getParentPath(FileHelper.currentPath));
 				fileAdapter.replaceItems(fileNames);
 				fileAdapter.notifyDataSetChanged();
-				FileHelper.currentPath = fileHelper.getParentPath(FileHelper.currentPath);
+				FileHelper.currentPath = FileHelper.getParentPath(FileHelper.currentPath);
 				return true;
 			} else {
 				// 在根目录时交给系统处理后退键
