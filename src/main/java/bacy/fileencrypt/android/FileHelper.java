@@ -38,19 +38,19 @@ public class FileHelper {
 		File f = new File(folderPath);
 		// list() gives bare names, or null when the path is not a readable directory, and then
 		// both lists stay empty.
-		String[] fileExists = f.list();
+		String[] childNames = f.list();
 		fileList = new ArrayList<String>();
 		ArrayList<String> fnamesList = new ArrayList<String>();
-		if (fileExists != null) { //若文件列表不为空
-			for (int i = 0; i < fileExists.length; i++) { //把全路径名添加到fileList
+		if (childNames != null) { //若文件列表不为空
+			for (int i = 0; i < childNames.length; i++) { //把全路径名添加到fileList
 				// fileList keeps list() order while the returned names are sorted, so indices in
 				// the two do not match.
-				fileList.add(i, f + "/" + fileExists[i]);
+				fileList.add(i, f + "/" + childNames[i]);
 			}
 		}
-		if (fileExists != null) { //目录无法读取时返回空列表
-			for (int i = 0; i < fileExists.length; i++) { //取每个文件的名字，添加到fnamesList
-				String[] temp = fileExists[i].split("/");
+		if (childNames != null) { //目录无法读取时返回空列表
+			for (int i = 0; i < childNames.length; i++) { //取每个文件的名字，添加到fnamesList
+				String[] temp = childNames[i].split("/");
 				fnamesList.add(temp[temp.length - 1]);
 			}
 		}

@@ -92,7 +92,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter<ItemViewHo
     
     
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     	return new ItemViewHolder(context, inflater.inflate(layoutId,viewGroup,false));
     }
     
