@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Each job of the app, driven through BacyActivity as the launcher starts it. */
+/** Each task of the app, driven through BacyActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BacyActivityTest {
 
